@@ -1,0 +1,6 @@
+package br.com.brimelix.comanda
+
+/**
+ * Empty class with no members, fields or methods.
+ */
+class `Aviso$$ExternalSyntheticBackport0`

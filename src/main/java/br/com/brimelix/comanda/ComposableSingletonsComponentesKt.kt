@@ -1,0 +1,14 @@
+package br.com.brimelix.comanda
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+/**
+ * As object vals, these lambdas are created once and shared by every composition.
+ */
+object ComposableSingletonsComponentesKt {
+
+	// Conteúdo vazio para um slot de linha.
+	val lambda774016500: @Composable (RowScope.() -> Unit) = {}
+
+}

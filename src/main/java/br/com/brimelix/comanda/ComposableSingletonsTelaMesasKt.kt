@@ -1,0 +1,33 @@
+package br.com.brimelix.comanda
+
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+object ComposableSingletonsTelaMesasKt {
+
+	/**
+	 * Grid item that renders the legend.
+	 */
+	val lambda1272446327: @Composable (LazyGridItemScope.() -> Unit) = {
+		Legenda()
+	}
+
+	/**
+	 * Empty-state grid item with the no-tables-in-filter message.
+	 */
+	val lambda390492845: @Composable (LazyGridItemScope.() -> Unit) = {
+		Vazio("Nenhuma mesa neste filtro.")
+	}
+
+	/**
+	 * Logo at 16 sp, inset 8 dp from the start edge.
+	 */
+	val lambda2027184298: @Composable (() -> Unit) = {
+		Logo(16.sp, Modifier.padding(start = 8.dp))
+	}
+
+}

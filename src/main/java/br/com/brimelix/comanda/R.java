@@ -1,0 +1,44 @@
+package br.com.brimelix.comanda;
+
+/** Resources gerados. */
+public final class R {
+    private R() {}
+
+    public static final class string {
+        public static int app_name = 0x7f090001;
+
+        private string() {}
+    }
+
+    public static final class color {
+        public static int fundo = 0x7f020004;
+        public static int marca = 0x7f020005;
+
+        private color() {}
+    }
+
+    public static final class style {
+        public static int Theme_Comanda = 0x7f0a0007;
+
+        private style() {}
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 0x7f080000;
+
+        private mipmap() {}
+    }
+
+    public static final class drawable {
+        public static int ic_launcher_foreground = 0x7f040006;
+
+        private drawable() {}
+    }
+
+    public static final class xml {
+        public static int atualizacao_caminhos = 0x7f0c0000;
+        public static int network_security_config = 0x7f0c0001;
+
+        private xml() {}
+    }
+}

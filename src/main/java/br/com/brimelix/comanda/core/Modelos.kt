@@ -1,0 +1,6 @@
+package br.com.brimelix.comanda.core
+
+import kotlin.math.roundToLong
+
+/** Arredonda para 2 casas. */
+fun Double.centavos(): Double = (this * 100.0).roundToLong() / 100.0

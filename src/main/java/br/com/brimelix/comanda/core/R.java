@@ -1,0 +1,5 @@
+package br.com.brimelix.comanda.core;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,4 @@
+package br.com.brimelix.comanda.core
+
+/** Tipo da forma de pagamento. */
+enum class TipoPagamento { DINHEIRO, DEBITO, CREDITO, PIX, OUTRO }
