@@ -81,7 +81,7 @@ class GatewayDemo : PdvGateway {
 
     override suspend fun sair(sessao: Sessao) = Unit
 
-    override suspend fun cardapio(sessao: Sessao, versaoAtual: String?): Cardapio? =
+    override suspend fun cardapio(sessao: Sessao, versaoAtual: String): Cardapio? =
         if (versaoAtual == cardapio.versao) null else cardapio
 
     /**

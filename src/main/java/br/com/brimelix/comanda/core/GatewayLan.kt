@@ -63,9 +63,9 @@ class GatewayLan(
             vendedorNome = resp.optString("sellerName").ifBlank { vendedor.trim() },
             nomeLoja = resp.optString("storeName").ifBlank { credencial.nomeLoja },
             caixa = resp.optString("register"),
-            taxaServicoPadrao = resp.optDouble("serviceRate", 0.0).takeIf { !it.isNaN() } ?: 0.0,
+            taxaServico = resp.optDouble("serviceRate", 0.0).takeIf { !it.isNaN() } ?: 0.0,
             documentoFiscal = resp.optString("fiscalDocument").ifBlank { "Documento do PDV" },
-            formasPagamento = (0 until pagamentos.length()).map { i ->
+            formas = (0 until pagamentos.length()).map { i ->
                 val o = pagamentos.getJSONObject(i)
                 FormaPagamento(o.optString("id"), o.optString("name"), tipo(o.optString("kind")))
             },
@@ -103,7 +103,7 @@ class GatewayLan(
                     nome = o.optString("name"),
                     preco = o.optDouble("price", 0.0),
                     categoriaId = o.optString("categoryId"),
-                    destaque = o.optBoolean("featured"),
+                    maisPedido = o.optBoolean("featured"),
                     grupos = (0 until grupos.length()).map { j ->
                         val g = grupos.getJSONObject(j)
                         val opcoes = g.optJSONArray("options") ?: JSONArray()
@@ -206,11 +206,11 @@ class GatewayLan(
         val resp = chamar("POST", "/api/v1/waiter/tables/$mesa/close", body, sessao)
         return Fechamento(
             documento = resp.optString("document"),
-            numeroDocumento = resp.optString("number"),
-            status = resp.optString("status"),
+            numero = resp.optString("number"),
+            situacao = resp.optString("status"),
             troco = resp.optDouble("change", 0.0),
             impresso = resp.optBoolean("printed"),
-            observacao = resp.optString("message"),
+            mensagem = resp.optString("message"),
         )
     }
 
@@ -230,7 +230,7 @@ class GatewayLan(
                     nome = o.optString("name"),
                     quantidade = o.optDouble("quantity", 1.0),
                     total = o.optDouble("total", 0.0),
-                    opcoes = (0 until opcoes.length()).map { k -> opcoes.optString(k) },
+                    complementos = (0 until opcoes.length()).map { k -> opcoes.optString(k) },
                     observacao = o.optString("notes"),
                     vendedor = o.optString("seller"),
                 )

@@ -3,4 +3,4 @@ package br.com.brimelix.comanda.core
 import kotlin.math.roundToLong
 
 /** Arredonda para 2 casas. */
-fun Double.centavos(): Double = (this * 100.0).roundToLong() / 100.0
+fun centavos(valor: Double): Double = (valor * 100.0).roundToLong() / 100.0

@@ -30,7 +30,7 @@ interface PdvGateway {
      */
     suspend fun lancar(sessao: Sessao, mesa: Int, lancamentoId: String, itens: List<ItemLancamento>): Conta
 
-    suspend fun cardapio(sessao: Sessao, versaoAtual: String): Cardapio
+    suspend fun cardapio(sessao: Sessao, versaoAtual: String): Cardapio?
 
     suspend fun preConta(sessao: Sessao, mesa: Int)
 

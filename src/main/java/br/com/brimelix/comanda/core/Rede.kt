@@ -150,7 +150,7 @@ object Rede {
             } catch (_: SocketTimeoutException) {
                 continue
             }
-            val partes = String(pacote.data, 0, pacote.length, Charsets.UTF_8).split(' ')
+            val partes = String(pacote.data, 0, pacote.length, Charsets.UTF_8).split(' ', limit = 4)
             val ip = pacote.address?.hostAddress ?: continue
             if (partes.size >= 3 && partes[0] == RESPOSTA && ipLocal(ip)) {
                 val porta = partes[2].toIntOrNull() ?: continue
@@ -176,7 +176,7 @@ object Rede {
             deviceId = resposta.getString("deviceId"),
             token = resposta.getString("token"),
             lojaId = resposta.getString("storeId"),
-            lojaNome = resposta.optString("storeName"),
+            nomeLoja = resposta.optString("storeName"),
         )
     }
 
@@ -210,14 +210,14 @@ object Rede {
         }
         val achados = procurar(lojaId = c.lojaId, porta = c.porta)
         val novo = achados.firstOrNull()
-            ?: throw ErroPdv("", ocupado = true)
+            ?: throw ErroPdv("", semConexao = true)
 
         val atualizada = c.copy(ip = novo.ip, porta = novo.porta)
         if (atualizada != c) aoMudarEndereco(atualizada)
         return try {
             acao(atualizada)
         } catch (_: IOException) {
-            throw ErroPdv("", ocupado = true)
+            throw ErroPdv("", semConexao = true)
         }
     }
 
@@ -271,7 +271,7 @@ object Rede {
             }
             throw ErroPdv(
                 mensagem = mensagem,
-                desautorizado = codigo == 401 && resposta.optString("code") != "session_expired",
+                semAcesso = codigo == 401 && resposta.optString("code") != "session_expired",
                 sessaoExpirada = resposta.optString("code") == "session_expired",
             )
         } finally {
