@@ -34,39 +34,39 @@ import kotlinx.coroutines.launch
 
 /** Estado da comanda e regras de uso do PDV. */
 class ComandaEstado(
-    private val prefs: Preferencias,
+    internal val prefs: Preferencias,
     private val escopo: CoroutineScope,
-    private val hardware: Hardware,
-    private val versao: String,
+    internal val hardware: Hardware,
+    internal val versao: String,
 ) {
 
     // ── Conexão ──────────────────────────────────────────────────────────────────
-    var gateway: PdvGateway? by mutableStateOf(criarGateway()); private set
+    var gateway: PdvGateway? by mutableStateOf(criarGateway()); internal set
     /**
      * With no gateway, the app starts in CONFIG.
      */
-    var tela: Tela by mutableStateOf(if (gateway == null) Tela.CONFIG else Tela.LOGIN); private set
-    var sessao: Sessao? by mutableStateOf(null); private set
-    var cardapio: Cardapio? by mutableStateOf(null); private set
+    var tela: Tela by mutableStateOf(if (gateway == null) Tela.CONFIG else Tela.LOGIN); internal set
+    var sessao: Sessao? by mutableStateOf(null); internal set
+    var cardapio: Cardapio? by mutableStateOf(null); internal set
 
     // ── Mesas ────────────────────────────────────────────────────────────────────
-    var painel: PainelMesas? by mutableStateOf(null); private set
+    var painel: PainelMesas? by mutableStateOf(null); internal set
     var mesaAtual by mutableIntStateOf(0); private set
     /** Conta da mesa em foco, como o PDV devolveu. */
-    var conta: Conta? by mutableStateOf(null); private set
-    var recebimento by mutableStateOf(Recebimento()); private set
-    var concluido: Concluido? by mutableStateOf(null); private set
+    var conta: Conta? by mutableStateOf(null); internal set
+    var recebimento by mutableStateOf(Recebimento()); internal set
+    var concluido: Concluido? by mutableStateOf(null); internal set
 
     // ── Interface ────────────────────────────────────────────────────────────────
     var aviso: Aviso? by mutableStateOf(null)
     var folha: Folha? by mutableStateOf(null)
-    var ocupado by mutableStateOf(false); private set
+    var ocupado by mutableStateOf(false); internal set
     /** Se a última chamada ao PDV teve conexão. */
-    var conectado by mutableStateOf(true); private set
+    var conectado by mutableStateOf(true); internal set
     var escuro by mutableStateOf(prefs.escuro); private set
 
     // ── Login ────────────────────────────────────────────────────────────────────
-    var erroLogin by mutableStateOf(""); private set
+    var erroLogin by mutableStateOf(""); internal set
 
     // ── Cardápio ─────────────────────────────────────────────────────────────────
     var busca by mutableStateOf("")
@@ -80,17 +80,17 @@ class ComandaEstado(
     var encontrados by mutableStateOf<List<PdvEncontrado>>(emptyList()); private set
 
     /** Onde cada mesa aberta guarda o que ainda não foi enviado ao PDV. */
-    private val carrinhos = mutableStateMapOf<Int, List<ItemCarrinho>>()
+    internal val carrinhos = mutableStateMapOf<Int, List<ItemCarrinho>>()
     private var contaVeioDosProdutos = false
 
     /**
      * Lançamento pendente por mesa: o id que cada mesa manda ao PDV no próximo envio.
      * Reenviar o mesmo carrinho reaproveita o id; mudar o carrinho o descarta.
      */
-    private val lancamentoPendente = mutableMapOf<Int, String>()
+    internal val lancamentoPendente = mutableMapOf<Int, String>()
 
     // ── Lista de garçons (vendedores) ────────────────────────────────────────────
-    var vendedores: List<Vendedor>? by mutableStateOf(null); private set
+    var vendedores: List<Vendedor>? by mutableStateOf(null); internal set
     var carregandoVendedores by mutableStateOf(false); private set
 
     // Último vendedor que entrou neste aparelho.
@@ -130,28 +130,10 @@ class ComandaEstado(
         // Checked before launching and set inside the coroutine. Callers with bloquear = false
         // neither check nor set it.
         if (bloquear && ocupado) return
-        escopo.launch {
-            if (bloquear) ocupado = true
-            try {
-                acao()
-            } catch (e: CancellationException) {
-                // Cancellation is rethrown before the generic catch, so cancelling the scope still
-                // stops the coroutine.
-                throw e
-            } catch (e: ErroPdv) {
-                tratarErro(e)
-            } catch (e: IOException) {
-                conectado = false
-                avisar("Sem conexão com o PDV.", erro = true)
-            } catch (e: Exception) {
-                avisar(e.message ?: "Erro no PDV.", erro = true)
-            } finally {
-                if (bloquear) ocupado = false
-            }
-        }
+        escopo.launch { ComandaEstadoExecutar1(bloquear, this@ComandaEstado, acao)() }
     }
 
-    private fun tratarErro(e: ErroPdv) {
+    internal fun tratarErro(e: ErroPdv) {
         // The connection flag is updated before the kinds of error are told apart, so it changes
         // even on an expired session.
         if (e.semConexao) conectado = false
@@ -193,18 +175,7 @@ class ComandaEstado(
         if (codigo.trim().length != 6) {
             avisar("O código de pareamento tem 6 dígitos.", erro = true); return
         }
-        executar {
-            val credencial = Rede.parear(ip, porta, codigo.trim(), nomeAparelho)
-            prefs.credencial = credencial
-            prefs.demonstracao = false
-            // The callback saves the credencial again whenever the gateway hands over an updated
-            // one.
-            gateway = GatewayLan(credencial) { prefs.credencial = it }
-            vendedores = null
-            sessao = null
-            erroLogin = ""
-            tela = Tela.LOGIN
-        }
+        executar { ComandaEstadoParear1(ip, porta, codigo, nomeAparelho, this)() }
     }
 
     fun usarDemonstracao() {
@@ -258,31 +229,7 @@ class ComandaEstado(
             erroLogin = if (vendedor.isBlank()) "Escolha o vendedor." else "Informe a senha."
             return
         }
-        executar {
-            val sessao = try {
-                g.entrar(vendedor, senha, vendedorId.ifBlank { null })
-            } catch (e: CancellationException) {
-                // The message is set before rethrowing, so the login screen shows it if the
-                // attempt is cancelled.
-                throw e.also { erroLogin = "Não conseguimos entrar agora." }
-            } catch (e: ErroPdv) {
-                if (e.semConexao) conectado = false
-                erroLogin = when {
-                    e.semAcesso -> "Este aparelho não está autorizado no PDV."
-                    else -> e.message ?: "Não conseguimos entrar."
-                }
-                return@executar
-            } catch (e: Exception) { conectado = false; erroLogin = "Sem conexão com o PDV."; return@executar }
-            prefs.ultimoVendedor = vendedor
-            prefs.ultimoVendedorId = vendedorId
-            this@ComandaEstado.sessao = sessao
-            tela = Tela.MESAS
-            // This launches its own coroutine and is not awaited. The cardápio request below runs
-            // right away.
-            atualizarMesas(silencioso = false)
-            // A null cardápio keeps the one already loaded.
-            g.cardapio(sessao)?.let { cardapio = it }
-        }
+        executar { entrar(g, vendedor, senha, vendedorId) }
     }
 
     fun sair() {
@@ -293,7 +240,7 @@ class ComandaEstado(
         sessao = null; folha = null; painel = null; conta = null
         carrinhos.clear(); lancamentoPendente.clear()
         tela = Tela.LOGIN
-        if (g != null && s != null) escopo.launch { g.sair(s) }
+        if (g != null && s != null) escopo.launch { comandaEstadoSair(g, s) }
     }
 
     fun alternarTema() {
@@ -308,10 +255,10 @@ class ComandaEstado(
         val g = gateway ?: return
         val s = sessao ?: return
         // Pedido da tela: passa por executar, com avisos de erro.
-        if (!silencioso) { executar(bloquear = false) { painel = g.mesas(s) }; return }
+        if (!silencioso) { executar(bloquear = false) { atualizarMesas(g, s) }; return }
         // Em segundo plano: falhas só mudam o estado da conexão, salvo sessão expirada.
         escopo.launch { try {
-            painel = g.mesas(s)
+            atualizarMesas(g, s)
             conectado = true
         } catch (e: Exception) {
             if (e is CancellationException) throw e
@@ -357,11 +304,7 @@ class ComandaEstado(
         val s = sessao ?: return
         val n = mesaAtual
         // Só leitura: não bloqueia a tela.
-        executar(bloquear = false) {
-            val c = g.conta(s, n)
-            // Same guard as in enviar: a slow reply for a mesa the user already left is discarded.
-            if (mesaAtual == n) conta = c
-        }
+        executar(bloquear = false) { carregarConta(g, s, n) }
     }
 
     /**
@@ -469,18 +412,7 @@ class ComandaEstado(
         // a failure reuses the same id. Any change made through mudarCarrinho drops it, and the
         // next send gets a fresh one.
         val id = lancamentoPendente.getOrPut(mesa) { UUID.randomUUID().toString() }
-        executar {
-            val nova = g.enviar(s, mesa, id, itens)
-            // Items added while the send was in flight stay in the carrinho. It is only cleared
-            // when it still equals the list that was sent.
-            if (carrinho(mesa) == itens) carrinhos.remove(mesa)
-            lancamentoPendente.remove(mesa)
-            // The response is shown only if the user is still on the same mesa. Otherwise it would
-            // overwrite another mesa's conta.
-            if (mesaAtual == mesa) conta = nova
-            avisar("Pedido enviado.")
-            atualizarMesas(silencioso = true)
-        }
+        executar { enviar(g, s, mesa, id, itens) }
     }
 
     // ── Itens lançados na mesa ────────────────────────────────────────────────────
@@ -509,11 +441,7 @@ class ComandaEstado(
         val semConsumo = conta?.itens?.isEmpty() ?: mesaLivre()
         if (semConsumo) { avisar("Mesa sem consumo.", erro = true); return }
         val mesa = mesaAtual
-        executar {
-            g.preConta(s, mesa)
-            avisar("Pré-conta enviada.")
-            atualizarMesas(silencioso = true)
-        }
+        executar { ComandaEstadoPreConta1(g, s, mesa, this)() }
     }
 
     fun iniciarFechamento() {
@@ -525,12 +453,7 @@ class ComandaEstado(
             avisar("Envie ou remova os itens a enviar antes de fechar.", erro = true); return
         }
         val mesa = mesaAtual
-        executar {
-            // The conta is reloaded before closing so the subtotal used in calculo is current.
-            conta = g.conta(s, mesa)
-            recebimento = Recebimento()
-            tela = Tela.FECHAR
-        }
+        executar { ComandaEstadoIniciarFechamento1(g, s, mesa, this)() }
     }
 
     /** Valores do fechamento, arredondados em centavos. */
@@ -571,16 +494,12 @@ class ComandaEstado(
         val maquininha = hardware.maquininha
         // Fora o dinheiro, com maquininha integrada a cobrança passa por ela antes de registrar.
         if (maquininha.integrada && forma.tipo != TipoPagamento.DINHEIRO) {
-            executar {
-                // The payment is recorded only when the maquininha approves. Running inside
-                // executar keeps ocupado set for the whole charge.
-                if (maquininha.cobrar(valor, forma.tipo)) registrarPagamento(forma, valor)
-                else avisar("Pagamento não aprovado na maquininha.", erro = true)
-            }
+            // Running inside executar keeps ocupado set for the whole charge.
+            executar { adicionarPagamento(maquininha, valor, forma) }
         } else registrarPagamento(forma, valor)
     }
 
-    private fun registrarPagamento(forma: FormaPagamento, valor: Double) {
+    internal fun registrarPagamento(forma: FormaPagamento, valor: Double) {
         recebimento = recebimento.copy(
             pagamentos = recebimento.pagamentos + Pagamento(forma, valor),
             valorDigitado = "",
@@ -608,14 +527,7 @@ class ComandaEstado(
         // what is sent to fechar.
         val rec = recebimento
         val mesa = mesaAtual
-        executar {
-            g.fechar(s, mesa, rec.pagamentos, calc.servico, rec.imprimir)
-            concluido = Concluido(mesa, calc.total, calc.troco)
-            recebimento = Recebimento()
-            conta = null
-            tela = Tela.CONCLUIDO
-            atualizarMesas(silencioso = true)
-        }
+        executar { ComandaEstadoFinalizar1(g, s, mesa, rec, calc, this)() }
     }
 
     /** "12,50" e "12.50" valem os dois; com vírgula, os pontos são separadores de milhar. */

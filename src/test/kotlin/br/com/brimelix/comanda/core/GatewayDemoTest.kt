@@ -1,12 +1,16 @@
 package br.com.brimelix.comanda.core
 
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.test.runTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
+import org.junit.runner.RunWith
 
 /** As regras do modo demonstração, que imitam as do PDV. */
+// Em Robolectric, como os demais: o android-all do class path só funciona dentro dele.
+@RunWith(AndroidJUnit4::class)
 class GatewayDemoTest {
 
     private val g = GatewayDemo()

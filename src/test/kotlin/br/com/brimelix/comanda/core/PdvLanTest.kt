@@ -1,5 +1,6 @@
 package br.com.brimelix.comanda.core
 
+import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.nio.file.Path
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -9,9 +10,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
+import org.junit.runner.RunWith
 import pdv.PdvStub
 
 /** Rede e GatewayLan contra o PDV de teste (stubs/), dentro do namespace de rede dos testes. */
+// Em Robolectric, como os demais: o android-all do class path só funciona dentro dele.
+@RunWith(AndroidJUnit4::class)
 class PdvLanTest {
 
     private val pdv = PdvStub(Path.of("stubs/pdv/loja.json"), IP_PDV, Rede.PORTA_PADRAO, CODIGO)
