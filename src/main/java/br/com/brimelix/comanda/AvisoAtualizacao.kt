@@ -7,9 +7,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -117,7 +119,7 @@ fun AvisoAtualizacao(
                 aoClicar = { atualizar() },
                 modifier = Modifier.fillMaxWidth(),
                 estilo = EstiloBotao.PRIMARIO,
-                ativo = !baixando,
+                habilitado = !baixando,
             )
         }
     }

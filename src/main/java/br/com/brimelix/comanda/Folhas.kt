@@ -67,16 +67,16 @@ private fun FolhaComplemento(e: ComandaEstado, p: Produto, largo: Boolean) {
             { e.adicionarComEscolha(p, qtd, escolhidas, obs) },
             Modifier.weight(1f),
             EstiloBotao.PRIMARIO,
-            ativo = pendente == null,
+            habilitado = pendente == null,
         )
     }) {
         for (g in p.grupos) {
             val ehUnico = g.maximo == 1
             Row(Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                Texto(g.nome, weight = FontWeight.ExtraBold, size = 13.sp)
+                Texto(g.nome, peso = FontWeight.ExtraBold, tamanho = 13.sp)
                 Texto(
                     "  " + (if (g.obrigatorio) "obrigatório" else "opcional") + (if (g.maximo > 1) " · até ${g.maximo}" else ""),
-                    cor = c.apagado, size = 13.sp,
+                    cor = c.apagado, tamanho = 13.sp,
                 )
             }
             FlowRow(
@@ -108,7 +108,7 @@ private fun FolhaComplemento(e: ComandaEstado, p: Produto, largo: Boolean) {
             }
         }
         // Observação rápida + campo livre (até 140 caracteres).
-        Texto("Observação", weight = FontWeight.ExtraBold, size = 13.sp, modifier = Modifier.padding(top = 8.dp))
+        Texto("Observação", peso = FontWeight.ExtraBold, tamanho = 13.sp, modifier = Modifier.padding(top = 8.dp))
         FlowRow(
             Modifier.padding(top = 6.dp, bottom = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
@@ -125,7 +125,7 @@ private fun FolhaComplemento(e: ComandaEstado, p: Produto, largo: Boolean) {
         }
         Campo(
             obs, { s -> obs = s.take(140) }, Modifier.fillMaxWidth(),
-            placeholder = "Escreva uma observação", alturaMin = 64.dp, size = 15.sp, singleLine = false,
+            placeholder = "Escreva uma observação", alturaMin = 64.dp, tamanhoFonte = 15.sp, singleLine = false,
         )
         // Quantidade entre 1 e 99; o total no botão reflete a multiplicação.
         Row(
@@ -163,12 +163,12 @@ private fun FolhaCancelar(e: ComandaEstado, item: ItemConta, largo: Boolean) {
         Texto(
             "Este item já está gravado no PDV. O vendedor não cancela item enviado: é preciso a senha " +
                 "de um supervisor, como no caixa.",
-            size = 14.sp, cor = c.apagado, modifier = Modifier.padding(top = 4.dp, bottom = 12.dp),
+            tamanho = 14.sp, cor = c.apagado, modifier = Modifier.padding(top = 4.dp, bottom = 12.dp),
         )
         Rotulo("Senha do supervisor", Modifier.padding(bottom = 6.dp))
         Campo(
             senha, { senha = it }, Modifier.fillMaxWidth(),
-            tipo = KeyboardType.Password, protegido = true, aoConcluir = confirmar,
+            teclado = KeyboardType.Password, protegido = true, aoConcluir = confirmar,
         )
     }
 }

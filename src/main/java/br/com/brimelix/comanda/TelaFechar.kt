@@ -63,7 +63,7 @@ fun TelaFechar(e: ComandaEstado, largo: Boolean) {
             // The button is enabled only when nothing is left to collect and the register is open.
             // The label checks the closed register before the missing amount, so that reason is
             // shown first when both apply.
-            Botao(texto = acao, onClique = e::finalizar, modifier = Modifier.fillMaxWidth(),
+            Botao(texto = acao, aoClicar = e::finalizar, modifier = Modifier.fillMaxWidth(),
                 estilo = EstiloBotao.PRIMARIO, habilitado = c.falta <= 0.0 && !semCaixa, altura = 54.dp, tamanhoTexto = 16.sp)
         }
     }
@@ -136,7 +136,7 @@ private fun CartaoPagamento(
                 valor = recebimento.valorDigitado,
                 onMudou = estado::digitarValor,
                 modifier = Modifier.fillMaxWidth(),
-                dica = moeda(c.falta) + " (restante)",
+                placeholder = moeda(c.falta) + " (restante)",
                 teclado = KeyboardType.Decimal,
             )
             // With no payment methods there are no buttons to add a payment, so the bill cannot be
@@ -154,7 +154,7 @@ private fun CartaoPagamento(
                         linha.forEach { forma ->
                             Botao(
                                 texto = forma.nome,
-                                onClique = { estado.adicionarPagamento(forma) },
+                                aoClicar = { estado.adicionarPagamento(forma) },
                                 modifier = Modifier.weight(1f), altura = 56.dp, tamanhoTexto = 15.5.sp,
                             )
                         }

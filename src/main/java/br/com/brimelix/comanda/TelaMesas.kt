@@ -89,8 +89,8 @@ fun TelaMesas(e: ComandaEstado, largo: Boolean) {
         Barra(
             titulo = "Mesas",
             subtitulo = if (painel == null) "Carregando…" else "$ocupadas ocupadas de ${painel.mesas.size}",
-            inicio = {},
-            acao = {
+            inicio = ComposableSingletonsTelaMesasKt.lambda2027184298,
+            acoes = {
                 BotaoIcone("⟳", { e.atualizarMesas() }, 20.sp, c.apagado)
                 ChipUsuario(e)
             },
@@ -107,18 +107,18 @@ fun TelaMesas(e: ComandaEstado, largo: Boolean) {
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
                     Campo(
-                        value = numero,
-                        onChange = { v -> numero = v.filter { it.isDigit() }.take(4) },
+                        valor = numero,
+                        onMudou = { v -> numero = v.filter { it.isDigit() }.take(4) },
                         modifier = Modifier.weight(1f),
-                        label = "Nº da mesa",
+                        placeholder = "Nº da mesa",
                         teclado = KeyboardType.Number,
-                        imeAction = ImeAction.Go,
-                        onSubmit = abrirNumero,
+                        imeAcao = ImeAction.Go,
+                        aoConcluir = abrirNumero,
                         tamanhoFonte = 17.sp,
                     )
                     Botao(
                         texto = "Abrir",
-                        onClick = abrirNumero,
+                        aoClicar = abrirNumero,
                         estilo = EstiloBotao.PRIMARIO,
                         altura = 50.dp,
                     )
@@ -198,9 +198,9 @@ fun TelaMesas(e: ComandaEstado, largo: Boolean) {
                 items(lista, key = { it.numero }) { m ->
                     Ficha(
                         m,
-                        e.aEnviar(m.numero),
+                        e.qtdCarrinho(m.numero),
                         largo,
-                        { e.opcoesMesa(m.numero) },
+                        { e.menuMesa(m.numero) },
                         { e.abrirMesa(m.numero, largo) },
                     )
                 }
@@ -250,20 +250,20 @@ private fun Ficha(m: Mesa, aEnviar: Int, largo: Boolean, aoSegurar: () -> Unit, 
             .padding(horizontal = 10.dp, vertical = 9.dp),
     ) {
         Column {
-            Texto(m.numero.toString(), tamanho = 24.sp, peso = FontWeight.ExtraBold, linhas = 1)
+            Texto(m.numero.toString(), tamanho = 24.sp, peso = FontWeight.ExtraBold, maxLinhas = 1)
             // Free tables show no total or time, so m.total and m.minutes are only read for
             // occupied tables.
             if (m.situacao == SituacaoMesa.LIVRE) {
                 Texto("Livre", tamanho = 12.sp, cor = c.apagado)
             } else {
-                Texto(moeda(m.total), tamanho = 14.sp, peso = FontWeight.ExtraBold, linhas = 1)
+                Texto(moeda(m.total), tamanho = 14.sp, peso = FontWeight.ExtraBold, maxLinhas = 1)
                 val conta = m.situacao == SituacaoMesa.CONTA
                 Texto(
                     "${m.minutos} min" + (if (conta) " · conta" else ""),
                     tamanho = 11.5.sp,
                     peso = if (conta) FontWeight.Bold else FontWeight.SemiBold,
                     cor = if (conta) c.aviso else c.apagado,
-                    linhas = 1,
+                    maxLinhas = 1,
                 )
             }
         }
@@ -281,7 +281,7 @@ private fun Ficha(m: Mesa, aEnviar: Int, largo: Boolean, aoSegurar: () -> Unit, 
                     tamanho = 10.5.sp,
                     peso = FontWeight.ExtraBold,
                     cor = Color.White,
-                    linhas = 1,
+                    maxLinhas = 1,
                 )
             }
         }
@@ -289,7 +289,7 @@ private fun Ficha(m: Mesa, aEnviar: Int, largo: Boolean, aoSegurar: () -> Unit, 
 }
 
 @Composable
-private fun Legenda() {
+internal fun Legenda() {
     val c = LocalCores.current
     Row(
         Modifier
@@ -316,7 +316,7 @@ private fun Legenda() {
                         .background(fundo)
                         .border(1.dp, borda, RoundedCornerShape(3.dp)),
                 )
-                Texto(nome, tamanho = 12.sp, cor = c.apagado, linhas = 1)
+                Texto(nome, tamanho = 12.sp, cor = c.apagado, maxLinhas = 1)
             }
         }
     }
