@@ -28,7 +28,7 @@ abstract class AppTeste {
     @get:Rule val regra = createEmptyComposeRule()
     protected val ctx: Context = ApplicationProvider.getApplicationContext()
     protected var pdv: PdvStub? = null
-    private var cenario: ActivityScenario<MainActivity>? = null
+    protected var cenario: ActivityScenario<MainActivity>? = null
 
     protected fun abrir() {
         cenario?.close()
