@@ -12,9 +12,10 @@ internal class ComandaEstadoExecutar1(
 ) {
     suspend operator fun invoke() {
         if (bloquear) estado.ocupado = true
+        // Set before the call, so an action that handles its own connection failure (entrar) leaves it false.
+        estado.conectado = true
         try {
             acao()
-            estado.conectado = true
         } catch (e: CancellationException) {
             // Rethrown first so coroutine cancellation is not swallowed by the catch-all below and
             // shown as an error.
