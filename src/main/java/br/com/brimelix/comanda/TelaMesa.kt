@@ -361,8 +361,8 @@ private fun filtrar(produtos: List<Produto>, busca: String, categoria: String?):
     val b = normalizar(busca.trim())
     return when {
         // A non-blank search overrides the category, so it looks across every product. The code is
-        // matched as a prefix of the normalized search text.
-        b.isNotEmpty() -> produtos.filter { normalizar(it.nome).contains(b) || it.codigo.startsWith(b) }
+        // normalized too ("C10" as "c10"), and must start with the normalized search text.
+        b.isNotEmpty() -> produtos.filter { normalizar(it.nome).contains(b) || normalizar(it.codigo).startsWith(b) }
         // With no marked products, the "most ordered" tab falls back to the whole list
         categoria == "__mais_pedidos" -> produtos.filter { it.maisPedido }.ifEmpty { produtos }
         else -> produtos.filter { it.categoriaId == categoria }

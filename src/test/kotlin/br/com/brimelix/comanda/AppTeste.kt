@@ -4,10 +4,13 @@ import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import br.com.brimelix.comanda.core.Rede
@@ -78,7 +81,25 @@ abstract class AppTeste {
 
     protected fun no(texto: String) = no(hasText(texto, substring = true))
 
-    protected fun tocar(texto: String) { no(hasText(texto)).performClick(); regra.waitForIdle() }
+    /** Como o usuário: rola até o nó, se preciso, e toca nele. */
+    protected fun tocar(m: SemanticsMatcher) {
+        no(m).run { runCatching { performScrollTo() }; performClick() }
+        regra.waitForIdle()
+    }
+
+    /** Toca no texto exato. */
+    protected fun tocar(texto: String) = tocar(hasText(texto))
+
+    /** Toca no primeiro texto que contém [trecho]. */
+    protected fun clicar(trecho: String) = tocar(hasText(trecho, substring = true))
+
+    /** Entra na tela de login: escolhe o vendedor na lista (null mantém o escolhido) e a senha. */
+    protected fun entrar(vendedor: String?, senha: String) {
+        vendedor?.let { tocar("Toque para escolher"); tocar(it) }
+        no(hasSetTextAction() and hasText("Senha do vendedor")).performTextInput(senha)
+        tocar("Entrar")
+        no("ocupadas de")
+    }
 
     companion object {
         const val IP_PDV = "10.87.0.2"

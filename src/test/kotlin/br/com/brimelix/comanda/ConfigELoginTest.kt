@@ -7,8 +7,6 @@ import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -22,13 +20,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(AndroidJUnit4::class)
 class ConfigELoginTest : AppTeste() {
 
-    /** Como o usuário: rola a tela até o texto e toca nele. */
-    private fun toque(texto: String) { no(hasText(texto)).performScrollTo().performClick(); regra.waitForIdle() }
-
     private fun campo(texto: String) = no(hasSetTextAction() and hasText(texto, substring = true))
 
     private fun escolher(vendedor: String, senha: String) {
-        toque("Toque para escolher"); toque(vendedor)
+        tocar("Toque para escolher"); tocar(vendedor)
         campo("Senha do vendedor").performTextReplacement(senha)
     }
 
@@ -36,39 +31,39 @@ class ConfigELoginTest : AppTeste() {
         subirPdv(); abrir()
         campo("192.168.0.10").performTextInput("10.87.0.9")
         campo("8787").performTextReplacement("8000")
-        toque("Procurar PDV na rede")
-        toque("Cantina Vila Rica")
+        tocar("Procurar PDV na rede")
+        tocar("Cantina Vila Rica")
         campo(IP_PDV); campo("8787")
         campo("6 dígitos").performTextInput("12345")
         campo("Comanda").performTextReplacement("Salão 2")
-        toque("Parear")
+        tocar("Parear")
         no("O código de pareamento tem 6 dígitos.")
         campo("6 dígitos").performTextInput("6")
-        toque("Parear")
+        tocar("Parear")
         no("PDV: Cantina Vila Rica · $IP_PDV")
-        toque("Configurar aparelho")
-        toque("Remover pareamento")
+        tocar("Configurar aparelho")
+        tocar("Remover pareamento")
         esperar { !tem("Remover pareamento") }
-        toque("Usar modo demonstração")
+        tocar("Usar modo demonstração")
         no("Modo demonstração: qualquer vendedor e senha entram.")
-        toque("Configurar aparelho")
-        toque("Sair do modo demonstração")
+        tocar("Configurar aparelho")
+        tocar("Sair do modo demonstração")
         esperar { !tem("Modo demonstração ativo") }
         no("Usar modo demonstração")
     }
 
     @Test fun entraComVendedorESenha() {
         abrirPareado()
-        toque("Entrar")
+        tocar("Entrar")
         no("Escolha o vendedor.")
         escolher("Marcos", "")
-        toque("Entrar")
+        tocar("Entrar")
         no("Informe a senha.")
         campo("Senha do vendedor").performTextReplacement("0000")
-        toque("Entrar")
+        tocar("Entrar")
         no("Senha incorreta.")
         campo("Senha do vendedor").performTextReplacement("5678")
-        toque("Entrar")
+        tocar("Entrar")
         no("2 ocupadas de 20")
         no("Marcos")
     }
@@ -76,15 +71,15 @@ class ConfigELoginTest : AppTeste() {
     @Test fun ofereceAtualizacaoEAbreOInstalador() {
         abrirPareado()
         no("Nova versão disponível: 2.4.0")
-        toque("Configurar aparelho")
+        tocar("Configurar aparelho")
         no("Nova versão disponível: 2.4.0")
         val app = shadowOf(ctx as Application)
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(false)
-        toque("Atualizar")
+        tocar("Atualizar")
         no("Permitir desta fonte")
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, app.nextStartedActivity.action)
         shadowOf(ctx.packageManager).setCanRequestPackageInstalls(true)
-        toque("Atualizar")
+        tocar("Atualizar")
         esperar { app.peekNextStartedActivity() != null }
         val instalar = app.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, instalar.action)
@@ -94,18 +89,18 @@ class ConfigELoginTest : AppTeste() {
 
     @Test fun faixaDeConexaoOcupadoEAvisos() {
         abrir()
-        toque("Parear")
+        tocar("Parear")
         no("Informe o IP do PDV")
         regra.mainClock.advanceTimeBy(3_000)
         esperar { !tem("Informe o IP do PDV") }
-        toque("Usar modo demonstração")
+        tocar("Usar modo demonstração")
         no("Modo demonstração (sem PDV)")
         Preferencias(ctx).demonstracao = false
         val p = abrirPareado()
         no("PDV: Cantina Vila Rica · $IP_PDV")
         escolher("Joana", "1234")
         p.stop()
-        toque("Entrar")
+        tocar("Entrar")
         val girando = hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)
         no(girando)
         no("Sem conexão com o PDV ($IP_PDV)")

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -19,16 +18,6 @@ import org.junit.runner.RunWith
 /** O painel de mesas, o menu da mesa e o menu do usuário. */
 @RunWith(AndroidJUnit4::class)
 class MesasTest : AppTeste() {
-
-    /** Como o usuário: rola a tela até o texto e toca nele. */
-    private fun toque(texto: String) { no(hasText(texto)).performScrollTo().performClick(); regra.waitForIdle() }
-
-    private fun entrar(vendedor: String?, senha: String) {
-        vendedor?.let { toque("Toque para escolher"); toque(it) }
-        no(hasSetTextAction() and hasText("Senha do vendedor")).performTextInput(senha)
-        toque("Entrar")
-        no("ocupadas de")
-    }
 
     private fun mesa(n: Int) = hasText("$n")
 
