@@ -18,11 +18,9 @@
  *    leave from a socket bound to that address, because the app takes the answer's source as the
  *    PDV's IP. Questions from a loopback address are ignored unless the host itself is loopback (a
  *    phone's packet to its own 127.0.0.1 never reaches a real PDV; on a shared test host it would).
- *    setDescobertaSoUnicast(true) binds discovery to the host only, so only the app's unicast
- *    sweep gets answers.
  *
- * Tests can change state through the public methods (cash register, sessions, devices, dropped
- * answers) and read a table's items; see each method.
+ * Tests can change state through the public methods (cash register, sessions) and read a table's
+ * items; see each method.
  *
  * Run by hand:  java -cp <classes>:<org.json> pdv.PdvStub [host=0.0.0.0] [port=8787] [code=123456]
  *               [data=stubs/pdv/loja.json]   (or -Dpdv.host, -Dpdv.port, -Dpdv.code, -Dpdv.data)
@@ -74,7 +72,6 @@ public final class PdvStub {
 
     private static final SecureRandom ALEATORIO = new SecureRandom();
 
-    private final Path arquivo;
     private final String host;
     private final int portaPedida;
     private final String codigo;
@@ -100,9 +97,6 @@ public final class PdvStub {
     private int proximoDocumento;
     private int documentosEmitidos;
     private int itemSeq;
-    private int perderRespostas;
-    private int recusarConexoes;
-    private boolean soUnicast;
     private volatile boolean log;
 
     private HttpServer http;
@@ -149,7 +143,6 @@ public final class PdvStub {
      * @param pairingCode six-digit pairing code; null or blank makes a random one (see getCodigo)
      */
     public PdvStub(Path dataFile, String host, int port, String pairingCode) throws IOException {
-        this.arquivo = dataFile;
         this.host = (host == null || host.isBlank()) ? "0.0.0.0" : host.trim();
         this.portaPedida = port;
         if (pairingCode == null || pairingCode.isBlank()) {
@@ -180,7 +173,11 @@ public final class PdvStub {
         } catch (JSONException e) {
             throw new IllegalArgumentException("Arquivo de dados inválido: " + dataFile + ": " + e.getMessage(), e);
         }
-        reiniciar();
+        try {
+            semear();
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("Arquivo de dados inválido: " + dataFile + ": " + e.getMessage(), e);
+        }
     }
 
     // ─── Public API for the start command and the tests ──────────────────────────────────────────
@@ -234,16 +231,8 @@ public final class PdvStub {
     /** The HTTP port in use (after start(); useful with port 0). Discovery is on this + 1. */
     public synchronized int getPorta() { return porta; }
 
-    /** The store id from the data file (what discovery and pairing report). */
-    public String getLojaId() { return lojaId; }
-
-    /** The store name from the data file. */
-    public String getNomeLoja() { return lojaNome; }
-
     /** Opens or closes the cash register; closing a bill is refused (409) while it is closed. */
     public synchronized void setCaixaAberto(boolean aberto) { caixaAberto = aberto; }
-
-    public synchronized boolean isCaixaAberto() { return caixaAberto; }
 
     // The four table readers below throw IllegalArgumentException for a table that does not exist.
 
@@ -273,31 +262,6 @@ public final class PdvStub {
     /** Ends every waiter session: the next call answers 401 session_expired. */
     public synchronized void encerrarSessoes() { sessoes.clear(); }
 
-    /** Forgets every paired device (and its sessions): the next call answers 401 unauthorized. */
-    public synchronized void revogarAparelhos() { aparelhos.clear(); sessoes.clear(); }
-
-    /**
-     * The next n HTTP requests are carried out normally but the connection is then closed with no
-     * answer, as when the network drops after the PDV acted (the app sees an IOException).
-     * Note that the JDK's HttpURLConnection may silently resend a GET once by itself.
-     */
-    public synchronized void perderRespostas(int n) { perderRespostas = n; }
-
-    /** The next n HTTP requests are dropped (connection closed) without being carried out. */
-    public synchronized void recusarConexoes(int n) { recusarConexoes = n; }
-
-    /**
-     * Back to the data file's state: tables as seeded, cash register as in the file, document
-     * numbers from the start, launch/close ids forgotten. Paired devices and sessions are kept.
-     */
-    public synchronized void reiniciar() {
-        try {
-            semear();
-        } catch (JSONException e) {
-            throw new IllegalArgumentException("Arquivo de dados inválido: " + arquivo + ": " + e.getMessage(), e);
-        }
-    }
-
     private void semear() throws JSONException {
         caixaAberto = dados.optBoolean("cashOpen", true);
         proximoDocumento = dados.optInt("firstDocumentNumber", 1);
@@ -318,13 +282,6 @@ public final class PdvStub {
         }
     }
 
-    /**
-     * Call before start(). When on and the host is a specific address, discovery listens on that
-     * address only, so broadcast questions go unanswered and the app must find the PDV with its
-     * unicast sweep of the subnet. Off by default (wildcard: broadcasts are answered).
-     */
-    public synchronized void setDescobertaSoUnicast(boolean ligado) { soUnicast = ligado; }
-
     /** Logs each request to stderr when on (main turns it on). */
     public void setLog(boolean ligado) { log = ligado; }
 
@@ -343,7 +300,7 @@ public final class PdvStub {
             Integer.parseInt(cfg.get("port")), cfg.get("code"));
         pdv.setLog(true);
         pdv.start();
-        System.out.println("PDV de teste (stand-in, não é o PDV real) — loja " + pdv.getNomeLoja()
+        System.out.println("PDV de teste (stand-in, não é o PDV real) — loja " + pdv.lojaNome
             + ", porta " + pdv.getPorta() + ", código de pareamento: " + pdv.getCodigo());
         System.out.flush();
         CountDownLatch fim = new CountDownLatch(1);
@@ -355,12 +312,6 @@ public final class PdvStub {
 
     private void atender(HttpExchange ex) throws IOException {
         try {
-            boolean perder;
-            synchronized (this) {
-                if (recusarConexoes > 0) { recusarConexoes--; registrar("conexão recusada de propósito"); return; }
-                perder = perderRespostas > 0;
-                if (perder) perderRespostas--;
-            }
             int status;
             byte[] corpo;
             String tipo = "application/json; charset=utf-8";
@@ -384,8 +335,7 @@ public final class PdvStub {
                 status = 500;
                 corpo = erro("Erro interno do PDV de teste: " + e, null);
             }
-            registrar(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status + (perder ? " (resposta perdida de propósito)" : ""));
-            if (perder) return; // closing without response headers drops the connection
+            registrar(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status);
             ex.getResponseHeaders().set("Content-Type", tipo);
             // One request per connection, said out loud: the app asks for "Connection: close", and
             // without this header the JDK's client may reuse a connection the server has closed.
@@ -817,9 +767,9 @@ public final class PdvStub {
         DatagramSocket saida = null;
         try {
             s.setReuseAddress(true);
-            // Wildcard, so broadcasts to the subnet arrive; the host itself only in unicast-only mode.
-            s.bind(soUnicast && especifico ? new InetSocketAddress(h, portaUdp) : new InetSocketAddress(portaUdp));
-            if (especifico && !soUnicast) {
+            // Wildcard, so broadcasts to the subnet arrive.
+            s.bind(new InetSocketAddress(portaUdp));
+            if (especifico) {
                 // Answer from the HTTP address: the app takes the answer's source as the PDV's IP.
                 saida = new DatagramSocket(new InetSocketAddress(h, 0));
             }
