@@ -41,10 +41,7 @@ abstract class AppTeste {
 
     protected fun abrirDemo() { Preferencias(ctx).demonstracao = true; abrir() }
 
-    protected fun subirPdv(): PdvStub =
-        PdvStub(Path.of("stubs/pdv/loja.json"), IP_PDV, Rede.PORTA_PADRAO, "123456").also {
-            it.setLog(false); it.start(); pdv = it
-        }
+    protected fun subirPdv(): PdvStub = subirPdvDeTeste().also { pdv = it }
 
     protected fun abrirPareado(): PdvStub {
         val p = pdv ?: subirPdv()
@@ -100,8 +97,11 @@ abstract class AppTeste {
         tocar("Entrar")
         no("ocupadas de")
     }
-
-    companion object {
-        const val IP_PDV = "10.87.0.2"
-    }
 }
+
+/** Onde o PDV de teste escuta, no namespace de rede dos testes. */
+const val IP_PDV = "10.87.0.2"
+
+/** O PDV de teste (stubs/) no ar em [IP_PDV], com o código de pareamento 123456. */
+fun subirPdvDeTeste(): PdvStub =
+    PdvStub(Path.of("stubs/pdv/loja.json"), IP_PDV, Rede.PORTA_PADRAO, "123456").apply { setLog(false); start() }

@@ -6,7 +6,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import br.com.brimelix.comanda.core.Produto
 import br.com.brimelix.comanda.core.Rede
 import br.com.brimelix.comanda.hardware.criarHardware
-import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -166,8 +165,7 @@ class ComandaEstadoTest {
     }
 
     private fun comPdv(teste: (PdvStub) -> Unit) {
-        val pdv = PdvStub(Path.of("stubs/pdv/loja.json"), IP_PDV, Rede.PORTA_PADRAO, "123456")
-        pdv.setLog(false); pdv.start()
+        val pdv = subirPdvDeTeste()
         try { teste(pdv) } finally { pdv.stop() }
     }
 
@@ -177,9 +175,5 @@ class ComandaEstadoTest {
             check(System.currentTimeMillis() < fim) { "tempo esgotado" }
             Thread.sleep(20)
         }
-    }
-
-    companion object {
-        const val IP_PDV = "10.87.0.2"
     }
 }

@@ -1,7 +1,8 @@
 package br.com.brimelix.comanda.core
 
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import java.nio.file.Path
+import br.com.brimelix.comanda.IP_PDV
+import br.com.brimelix.comanda.subirPdvDeTeste
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,12 +19,12 @@ import pdv.PdvStub
 @RunWith(AndroidJUnit4::class)
 class PdvLanTest {
 
-    private val pdv = PdvStub(Path.of("stubs/pdv/loja.json"), IP_PDV, Rede.PORTA_PADRAO, CODIGO)
+    private lateinit var pdv: PdvStub
 
-    @Before fun subir() { pdv.setLog(false); pdv.start() }
+    @Before fun subir() { pdv = subirPdvDeTeste() }
     @After fun descer() = pdv.stop()
 
-    private suspend fun parear() = Rede.parear(IP_PDV, Rede.PORTA_PADRAO, CODIGO, "Teste")
+    private suspend fun parear() = Rede.parear(IP_PDV, Rede.PORTA_PADRAO, pdv.codigo, "Teste")
 
     @Test fun pareamento() = runBlocking {
         val c = parear()
@@ -32,7 +33,7 @@ class PdvLanTest {
         assertTrue(c.token.isNotBlank())
         erro { Rede.parear(IP_PDV, Rede.PORTA_PADRAO, "000000", "Teste") }
         // Fora das faixas de LAN é recusado antes de qualquer envio.
-        erro { Rede.parear("203.0.113.7", Rede.PORTA_PADRAO, CODIGO, "Teste") }
+        erro { Rede.parear("203.0.113.7", Rede.PORTA_PADRAO, pdv.codigo, "Teste") }
         Unit
     }
 
@@ -104,10 +105,5 @@ class PdvLanTest {
     private suspend fun erro(bloco: suspend () -> Unit): ErroPdv {
         try { bloco() } catch (e: ErroPdv) { return e }
         fail("o PDV devia recusar"); throw AssertionError()
-    }
-
-    companion object {
-        const val IP_PDV = "10.87.0.2"
-        const val CODIGO = "123456"
     }
 }
