@@ -423,7 +423,7 @@ class ComandaEstado(
         if (senhaSupervisor.isBlank()) { avisar("Informe a senha do supervisor.", erro = true); return }
         val mesa = mesaAtual
         executar {
-            conta = g.cancelarItem(s, mesa, item.id, senhaSupervisor)
+            g.cancelarItem(s, mesa, item.id, senhaSupervisor).let { if (mesaAtual == mesa) conta = it }
             folha = null
             avisar("Item cancelado · autorizado pelo supervisor")
             atualizarMesas(silencioso = true)

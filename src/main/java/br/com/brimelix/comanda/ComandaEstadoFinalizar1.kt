@@ -32,7 +32,7 @@ internal class ComandaEstadoFinalizar1(
             // Skipped offline or with an expired session, where the reload could not succeed.
             if (!e.semConexao && !e.sessaoExpirada) {
                 // Recarrega a conta antes de repassar o erro; falhas aqui são ignoradas.
-                runCatching { estado.conta = gateway.conta(sessao, n) }
+                runCatching { gateway.conta(sessao, n).let { if (estado.mesaAtual == n) estado.conta = it } }
             }
             throw e
         }

@@ -13,7 +13,7 @@ internal class ComandaEstadoPreConta1(
         // If this throws, nothing below runs and no notice is shown.
         gateway.preConta(sessao, n)
         estado.avisar("Pré-conta enviada para a impressora do caixa")
-        estado.conta = gateway.conta(sessao, n)
+        gateway.conta(sessao, n).let { if (estado.mesaAtual == n) estado.conta = it }
         estado.atualizarMesas(true)
     }
 }

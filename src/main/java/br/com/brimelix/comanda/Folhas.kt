@@ -118,7 +118,7 @@ private fun FolhaComplemento(e: ComandaEstado, p: Produto, largo: Boolean) {
                 BotaoOpcao(
                     nome = rapida,
                     ativo = false,
-                    aoTocar = { obs = if (obs.isBlank()) rapida else obs + ", " + rapida },
+                    aoTocar = { obs = (if (obs.isBlank()) rapida else obs + ", " + rapida).take(140) },
                     true,
                 )
             }
