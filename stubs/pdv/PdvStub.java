@@ -234,27 +234,21 @@ public final class PdvStub {
     /** Opens or closes the cash register; closing a bill is refused (409) while it is closed. */
     public synchronized void setCaixaAberto(boolean aberto) { caixaAberto = aberto; }
 
-    // The four table readers below throw IllegalArgumentException for a table that does not exist.
+    // The four table readers below throw a 404 Falha for a table that does not exist.
 
     /** Number of item lines on a table's bill (0 when free). */
-    public synchronized int itensDaMesa(int mesa) { return mesaExistente(mesa).itens.size(); }
+    public synchronized int itensDaMesa(int mesa) { return mesa(mesa).itens.size(); }
 
     /** Sum of the quantities on a table's bill. */
     public synchronized int quantidadeDaMesa(int mesa) {
-        return mesaExistente(mesa).itens.stream().mapToInt(Item::quantidade).sum();
+        return mesa(mesa).itens.stream().mapToInt(Item::quantidade).sum();
     }
 
     /** A table's subtotal, rounded to cents. */
-    public synchronized double subtotalDaMesa(int mesa) { return subtotal(mesaExistente(mesa)); }
+    public synchronized double subtotalDaMesa(int mesa) { return subtotal(mesa(mesa)); }
 
     /** "free", "busy" or "bill", as GET /tables reports it. */
-    public synchronized String situacaoDaMesa(int mesa) { return situacao(mesaExistente(mesa)); }
-
-    private Mesa mesaExistente(int n) {
-        Mesa m = mesas.get(n);
-        if (m == null) throw new IllegalArgumentException("Mesa " + n + " não existe (1.." + numeroMesas + ").");
-        return m;
-    }
+    public synchronized String situacaoDaMesa(int mesa) { return situacao(mesa(mesa)); }
 
     /** How many bills were closed successfully (document numbers used). */
     public synchronized int documentosEmitidos() { return documentosEmitidos; }
@@ -273,7 +267,7 @@ public final class PdvStub {
         JSONArray ocupadas = dados.optJSONArray("occupied");
         for (int i = 0; ocupadas != null && i < ocupadas.length(); i++) {
             JSONObject o = ocupadas.getJSONObject(i);
-            Mesa m = mesaExistente(o.getInt("table"));
+            Mesa m = mesa(o.getInt("table"));
             m.abertaEm = System.currentTimeMillis() - o.optLong("minutesAgo", 1) * 60_000L;
             m.pediuConta = o.optBoolean("bill");
             String vendedor = nomeVendedor(o.optString("seller"));
