@@ -130,7 +130,7 @@ class ComandaEstado(
         // Checked before launching and set inside the coroutine. Callers with bloquear = false
         // neither check nor set it.
         if (bloquear && ocupado) return
-        escopo.launch { ComandaEstadoExecutar1(bloquear, this@ComandaEstado, acao)() }
+        escopo.launch { Execucao(bloquear, this@ComandaEstado, acao)() }
     }
 
     internal fun tratarErro(e: ErroPdv) {
@@ -175,7 +175,7 @@ class ComandaEstado(
         if (codigo.trim().length != 6) {
             avisar("O código de pareamento tem 6 dígitos.", erro = true); return
         }
-        executar { ComandaEstadoParear1(ip, porta, codigo, nomeAparelho, this)() }
+        executar { Pareamento(ip, porta, codigo, nomeAparelho, this)() }
     }
 
     fun usarDemonstracao() {
@@ -441,7 +441,7 @@ class ComandaEstado(
         val semConsumo = conta?.itens?.isEmpty() ?: mesaLivre()
         if (semConsumo) { avisar("Mesa sem consumo.", erro = true); return }
         val mesa = mesaAtual
-        executar { ComandaEstadoPreConta1(g, s, mesa, this)() }
+        executar { EnvioPreConta(g, s, mesa, this)() }
     }
 
     fun iniciarFechamento() {
@@ -453,7 +453,7 @@ class ComandaEstado(
             avisar("Envie ou remova os itens a enviar antes de fechar.", erro = true); return
         }
         val mesa = mesaAtual
-        executar { ComandaEstadoIniciarFechamento1(g, s, mesa, this)() }
+        executar { InicioFechamento(g, s, mesa, this)() }
     }
 
     /** Valores do fechamento, arredondados em centavos. */
@@ -527,7 +527,7 @@ class ComandaEstado(
         // what is sent to fechar.
         val rec = recebimento
         val mesa = mesaAtual
-        executar { ComandaEstadoFinalizar1(g, s, mesa, rec, calc, this)() }
+        executar { Finalizacao(g, s, mesa, rec, calc, this)() }
     }
 
     /** "12,50" e "12.50" valem os dois; com vírgula, os pontos são separadores de milhar. */

@@ -4,7 +4,7 @@ import br.com.brimelix.comanda.core.ErroPdv
 import br.com.brimelix.comanda.core.PdvGateway
 import br.com.brimelix.comanda.core.Sessao
 
-internal class ComandaEstadoFinalizar1(
+internal class Finalizacao(
     private val gateway: PdvGateway,
     private val sessao: Sessao,
     private val n: Int,

@@ -3,7 +3,7 @@ package br.com.brimelix.comanda
 import br.com.brimelix.comanda.core.PdvGateway
 import br.com.brimelix.comanda.core.Sessao
 
-internal class ComandaEstadoIniciarFechamento1(
+internal class InicioFechamento(
     private val gateway: PdvGateway,
     private val sessao: Sessao,
     private val n: Int,

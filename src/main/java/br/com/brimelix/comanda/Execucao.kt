@@ -5,7 +5,7 @@ import br.com.brimelix.comanda.core.ErroPdv
 import java.io.IOException
 import java.util.concurrent.CancellationException
 
-internal class ComandaEstadoExecutar1(
+internal class Execucao(
     private val bloquear: Boolean,
     private val estado: ComandaEstado,
     private val acao: suspend () -> Unit,

@@ -3,7 +3,7 @@ package br.com.brimelix.comanda
 import br.com.brimelix.comanda.core.GatewayLan
 import br.com.brimelix.comanda.core.Rede
 
-internal class ComandaEstadoParear1(
+internal class Pareamento(
     private val ip: String,
     private val porta: Int,
     private val codigo: String,
