@@ -9,6 +9,6 @@ import androidx.compose.runtime.Composable
 object ComposableSingletonsComponentesKt {
 
 	// Conteúdo vazio para um slot de linha.
-	val lambda774016500: @Composable (RowScope.() -> Unit) = {}
+	val semAcoes: @Composable (RowScope.() -> Unit) = {}
 
 }

@@ -8,7 +8,7 @@ object ComposableSingletonsTelaMesaKt {
 	/**
 	 * Item content with a loading message, reused as one instance everywhere.
 	 */
-	val lambda597958309: @Composable (LazyItemScope.() -> Unit) = {
+	val carregandoConta: @Composable (LazyItemScope.() -> Unit) = {
 		Vazio("Carregando conta\u2026")
 	}
 

@@ -12,21 +12,21 @@ object ComposableSingletonsTelaMesasKt {
 	/**
 	 * Grid item that renders the legend.
 	 */
-	val lambda1272446327: @Composable (LazyGridItemScope.() -> Unit) = {
+	val legenda: @Composable (LazyGridItemScope.() -> Unit) = {
 		Legenda()
 	}
 
 	/**
 	 * Empty-state grid item with the no-tables-in-filter message.
 	 */
-	val lambda390492845: @Composable (LazyGridItemScope.() -> Unit) = {
+	val nenhumaMesa: @Composable (LazyGridItemScope.() -> Unit) = {
 		Vazio("Nenhuma mesa neste filtro.")
 	}
 
 	/**
 	 * Logo at 16 sp, inset 8 dp from the start edge.
 	 */
-	val lambda2027184298: @Composable (() -> Unit) = {
+	val logo: @Composable (() -> Unit) = {
 		Logo(16.sp, Modifier.padding(start = 8.dp))
 	}
 

@@ -89,7 +89,7 @@ fun TelaMesas(e: ComandaEstado, largo: Boolean) {
         Barra(
             titulo = "Mesas",
             subtitulo = if (painel == null) "Carregando…" else "$ocupadas ocupadas de ${painel.mesas.size}",
-            inicio = ComposableSingletonsTelaMesasKt.lambda2027184298,
+            inicio = ComposableSingletonsTelaMesasKt.logo,
             acoes = {
                 BotaoIcone("⟳", { e.atualizarMesas() }, 20.sp, c.apagado)
                 ChipUsuario(e)
