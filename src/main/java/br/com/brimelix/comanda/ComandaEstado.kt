@@ -167,7 +167,7 @@ class ComandaEstado(
 
     fun parear(ip: String, portaTexto: String, codigo: String, nomeAparelho: String) {
         // A blank or non-numeric port falls back to 8787.
-        val porta = portaTexto.trim().toIntOrNull() ?: 8787
+        val porta = portaTexto.trim().toIntOrNull() ?: Rede.PORTA_PADRAO
         if (!Rede.ipLocal(ip)) {
             avisar("Informe o IP do PDV na rede da loja (ex.: 192.168.0.10).", erro = true); return
         }

@@ -34,6 +34,7 @@ import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import br.com.brimelix.comanda.core.Rede
 import br.com.brimelix.comanda.core.Vendedor
 
 @Composable
@@ -290,7 +291,7 @@ fun TelaConfig(e: ComandaEstado) {
     // later change to the credential does not refresh the fields. With no credential the port
     // starts at 8787.
     val ip = rememberSaveable { mutableStateOf(cred?.ip ?: "") }
-    val porta = rememberSaveable { mutableStateOf((cred?.porta ?: 8787).toString()) }
+    val porta = rememberSaveable { mutableStateOf((cred?.porta ?: Rede.PORTA_PADRAO).toString()) }
     val codigo = rememberSaveable { mutableStateOf("") }
     // trim drops the trailing space when the device model is empty, leaving just "Comanda".
     val nome = rememberSaveable { mutableStateOf("Comanda ${Build.MODEL.orEmpty()}".trim()) }
