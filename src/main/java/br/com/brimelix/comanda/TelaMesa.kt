@@ -263,7 +263,7 @@ fun ListaConta(e: ComandaEstado, largo: Boolean) {
                         moeda(conta.subtotal),
                         Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
                         tamanhoTexto = 17.sp,
-                        peso = androidx.compose.ui.text.font.FontWeight.ExtraBold,
+                        peso = FontWeight.ExtraBold,
                     )
                 }
             }
