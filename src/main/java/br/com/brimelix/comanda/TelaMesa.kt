@@ -519,7 +519,7 @@ private fun LinhaProduto(e: ComandaEstado, p: Produto, largo: Boolean) {
             Box(
                 Modifier.size(36.dp).clip(RoundedCornerShape(8.dp)).background(c.cartao)
                     .border(1.dp, c.linha, RoundedCornerShape(8.dp))
-                    .clickable(onClick = { atualizarProduto(e, p) }),
+                    .clickable(onClick = { diminuirProduto(e, p) }),
                 contentAlignment = Alignment.Center,
             ) { Texto("−", tamanho = 19.sp, peso = FontWeight.ExtraBold) }
         }
@@ -527,7 +527,7 @@ private fun LinhaProduto(e: ComandaEstado, p: Produto, largo: Boolean) {
 }
 
 // Repassa ao estado a diminuição da quantidade do produto tocado no catálogo.
-private fun atualizarProduto(e: ComandaEstado, p: Produto) {
+private fun diminuirProduto(e: ComandaEstado, p: Produto) {
     // Only the id reaches the state; other fields of p go unused.
     e.diminuirProduto(p.id)
 }
