@@ -240,7 +240,7 @@ class ComandaEstado(
         sessao = null; folha = null; painel = null; conta = null
         carrinhos.clear(); lancamentoPendente.clear()
         tela = Tela.LOGIN
-        if (g != null && s != null) escopo.launch { comandaEstadoSair(g, s) }
+        if (g != null && s != null) escopo.launch { encerrarSessao(g, s) }
     }
 
     fun alternarTema() {
