@@ -13,7 +13,7 @@ internal class EnvioPreConta(
         // If this throws, nothing below runs and no notice is shown.
         gateway.preConta(sessao, n)
         estado.avisar("Pré-conta enviada para a impressora do caixa")
-        gateway.conta(sessao, n).let { if (estado.mesaAtual == n) estado.conta = it }
+        estado.carregarConta(gateway, sessao, n)
         estado.atualizarMesas(true)
     }
 }

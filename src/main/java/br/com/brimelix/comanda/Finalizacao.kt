@@ -32,7 +32,7 @@ internal class Finalizacao(
             // Skipped offline or with an expired session, where the reload could not succeed.
             if (!e.semConexao && !e.sessaoExpirada) {
                 // Recarrega a conta antes de repassar o erro; falhas aqui são ignoradas.
-                runCatching { gateway.conta(sessao, n).let { if (estado.mesaAtual == n) estado.conta = it } }
+                runCatching { estado.carregarConta(gateway, sessao, n) }
             }
             throw e
         }
